@@ -1,0 +1,7 @@
+package simple.http.connect.pool.certutils.ocsp;
+
+public class OCSPCertificateRevokedException extends OCSPHandlerException {
+  public OCSPCertificateRevokedException(String message) {
+    super(message);
+  }
+}

@@ -1,0 +1,8 @@
+package simple.util;
+
+public interface QueueMonitor
+{
+	public int getCapacity();
+
+	public int getCount();
+}
