@@ -205,7 +205,8 @@ public final class PooledProcessor implements Runnable, MonitoredPoolNotifier, H
 		try
 		{
 			configure(sock);
-			if (useCertAuth)
+			// A plain socket has no handshake to complete, so it is processed here
+			if (useCertAuth && sock instanceof SSLSocket)
 			{
 				authHandshake(sock);
 			}
