@@ -37,26 +37,34 @@ public final class Logger
 
 	public void trace(Object message)
 	{
-		log.log(Level.FINER, String.valueOf(message));
+		log(Level.FINER, message, null);
 	}
 
 	public void debug(Object message)
 	{
-		log.log(Level.FINE, String.valueOf(message));
+		log(Level.FINE, message, null);
 	}
 
 	public void debug(Object message, Throwable t)
 	{
-		log.log(Level.FINE, String.valueOf(message), t);
+		log(Level.FINE, message, t);
 	}
 
 	public void warn(Object message)
 	{
-		log.log(Level.WARNING, String.valueOf(message));
+		log(Level.WARNING, message, null);
 	}
 
 	public void error(Object message)
 	{
-		log.log(Level.SEVERE, String.valueOf(message));
+		log(Level.SEVERE, message, null);
+	}
+
+	/**
+	 * Records the logger's name as the source, in place of this class.
+	 */
+	private void log(Level level, Object message, Throwable t)
+	{
+		log.logp(level, log.getName(), null, String.valueOf(message), t);
 	}
 }

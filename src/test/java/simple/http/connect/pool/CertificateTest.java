@@ -241,26 +241,6 @@ public class CertificateTest
 	}
 
 	@Test
-	public void ocspDecidesWithoutCRLs() throws Exception
-	{
-		TestPki pki = pki();
-		RevocationCheck check = RevocationCheck.initInstance(pki.trustStore);
-		check.setUseCertCRLs(false);
-		check.setOCSPConfig(true, pki.url("ocsp"), null, true, false);
-
-		check.validate(new Certificate[] { pki.alice });
-		try
-		{
-			check.validate(new Certificate[] { pki.bob });
-			fail("revoked certificate validated");
-		}
-		catch (OCSPCertificateRevokedException e)
-		{
-			// revoked
-		}
-	}
-
-	@Test
 	public void failedResponderFailsOverToCRLsOnlyWhenAllowed() throws Exception
 	{
 		TestPki pki = pki();
@@ -280,11 +260,13 @@ public class CertificateTest
 	}
 
 	@Test
-	public void ocspResponsesThatDoNotCheckOutAreRefused() throws Exception
+	public void ocspValidatesWithoutCRLsOnlyResponsesThatCheckOut() throws Exception
 	{
 		TestPki pki = pki();
 		RevocationCheck check = RevocationCheck.initInstance(pki.trustStore);
 		check.setUseCertCRLs(false);
+		check.setOCSPConfig(true, pki.url("ocsp"), null, true, false);
+		check.validate(new Certificate[] { pki.alice });
 
 		// signed by a delegated responder: verified with its certificate, not the issuer's key
 		pki.responderKey = pki.serverKeys.getPrivate();
