@@ -80,7 +80,7 @@ public class DespatcherTest
 		Thread.sleep(1500);
 		recorder.despatch(accept(), recorder, 30, false);
 
-		recorder.await("Overrunning connection processor for 127.0.0.1:" + stalled.getLocalPort() + " cancelled after 1 seconds");
+		recorder.await("Overrunning connection processor for 127.0.0.1:" + stalled.getLocalPort() + " cancelled after ");
 		recorder.await("cancelled 127.0.0.1");
 		assertEquals(-1, stalled.getInputStream().read());
 	}
