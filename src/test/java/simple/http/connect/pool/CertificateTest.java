@@ -188,6 +188,7 @@ public class CertificateTest
 
 		assertEquals(Set.of("congestion-notifier"), connect(pki, null, null).keySet());
 
+		// a plain connection has no handshake, and is processed without certificate attributes
 		try (ServerSocket listener = new ServerSocket(0, 1, LOOPBACK);
 			Socket client = new Socket(LOOPBACK, listener.getLocalPort()))
 		{
