@@ -101,8 +101,9 @@ public class MonitoredPool extends ThreadPoolExecutor
 	{
 		private final Future<?> status;
 		private final long lifetime;
-		private long startTime = 0;
-		private long runUntil = 0;
+		// Set by the worker and read by the despatching thread's overdue sweep
+		private volatile long startTime = 0;
+		private volatile long runUntil = 0;
 		private MonitoredPoolNotifier mpn;
 
 		protected Monitor(Future<?> status, MonitoredPoolNotifier mpn, long runTime)
@@ -346,7 +347,8 @@ public class MonitoredPool extends ThreadPoolExecutor
 				}
 				catch (InterruptedException e)
 				{
-					// ignored; the monitor lookup is retried
+					// kept for the task; the monitor lookup is retried
+					Thread.currentThread().interrupt();
 				}
 			}
 		}
