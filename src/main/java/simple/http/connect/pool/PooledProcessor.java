@@ -408,6 +408,8 @@ public final class PooledProcessor implements Runnable, MonitoredPoolNotifier, H
 		{
 			return;
 		}
+		// Processing starts once: a renegotiation must not hand the socket on again
+		handshake.getSocket().removeHandshakeCompletedListener(this);
 
 		Integer errorCode = null;
 		String peerSubject = null;

@@ -12,6 +12,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -194,6 +195,30 @@ public class CertificateTest
 		{
 			recorder.despatch(listener.accept(), recorder, 30, false);
 			assertEquals(Set.of("congestion-notifier"), recorder.attributes().keySet());
+		}
+
+		// a renegotiation does not hand the connection on again
+		try (ServerSocket listener = pki.context(pki.serverKeys, pki.server).getServerSocketFactory().createServerSocket(0, 1, LOOPBACK);
+			SSLSocket client = (SSLSocket)pki.context(pki.aliceKeys, pki.alice).getSocketFactory().createSocket(LOOPBACK, listener.getLocalPort()))
+		{
+			client.setEnabledProtocols(new String[] { "TLSv1.2" });
+			client.setSoTimeout(2000);
+			recorder.despatch(listener.accept(), (sock, poller, given) ->
+			{
+				sock.getOutputStream().write(1);
+				sock.getInputStream().read();
+			}, 30, false);
+			assertEquals(1, client.getInputStream().read());
+			client.startHandshake();
+			try
+			{
+				client.getInputStream().read();
+				fail("handed on again");
+			}
+			catch (SocketTimeoutException e)
+			{
+				// renegotiated and read on
+			}
 		}
 	}
 
