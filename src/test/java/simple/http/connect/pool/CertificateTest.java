@@ -238,7 +238,7 @@ public class CertificateTest
 		assertArrayEquals(new String[] { "alice@example.com" }, (String[])connect(pki, pki.aliceKeys, pki.alice).get("cert-upns"));
 	}
 
-	@Test
+	@Test(timeout = 30000)
 	public void crlsFromDistributionPointsOrAddedRefuseTheRevokedCertificate() throws Exception
 	{
 		TestPki pki = pki();
@@ -247,7 +247,11 @@ public class CertificateTest
 		assertRefused(check, pki.bob);
 		assertEquals(1, pki.crlFetches);
 
+		// the distribution point of a certificate that does not validate is not fetched
 		TestPki other = pki();
+		assertRefused(check, other.alice);
+		assertEquals(0, other.crlFetches);
+
 		check = RevocationCheck.initInstance(other.trustStore);
 		check.setUseCertCRLs(false);
 		assertRefused(check, other.alice);
@@ -263,6 +267,13 @@ public class CertificateTest
 		catch (RevocationCheckException e)
 		{
 			// refused
+		}
+
+		// a distribution point that never answers times out
+		try (ServerSocket silent = new ServerSocket(0, 1, LOOPBACK))
+		{
+			TestPki stalled = new TestPki("http://127.0.0.1:" + silent.getLocalPort());
+			assertRefused(RevocationCheck.initInstance(stalled.trustStore), stalled.alice);
 		}
 	}
 

@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
+import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -24,7 +26,6 @@ import java.security.cert.CollectionCertStoreParameters;
 import java.security.cert.PKIXParameters;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -32,6 +33,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Primitive;
@@ -57,6 +59,9 @@ import sun.security.x509.X509CertImpl;
 public class RevocationCheck {
 
   private static String PREFIX_URI_NAME = "URIName: ";
+
+  /** Connect and read timeout of a CRL download, in milliseconds: the JDK's own default for CRLs. */
+  private static final int CRL_TIMEOUT = 15000;
 
   private static RevocationCheck instance = null;
 
@@ -87,7 +92,8 @@ public class RevocationCheck {
   KeyStore trustStore;
   CertificateFactory cf;
   private static  Map<String, CRL> crlMap = new HashMap<>();
-  private static Collection<CRL> crlCollection = new ArrayList<>();
+  // A set, so a cached CRL is held once, and safe to add to while another validation reads it
+  private static Collection<CRL> crlCollection = new CopyOnWriteArraySet<>();
 
   private boolean useCertCRLs = true;
   boolean ocspEnabled = true;
@@ -118,6 +124,7 @@ public class RevocationCheck {
         }
         if (update.before(new Date())) {
           crlMap.remove(crlURLString);
+          crlCollection.remove(crlImpl);
           crlImpl = null;
         }
       }
@@ -126,7 +133,11 @@ public class RevocationCheck {
           if (crlURLString.startsWith("ldap:///")) {
             throw new RevocationCheckException("View does not support LDAP CRL stores");
           } else {
-            InputStream crlInputStream = (new URL(crlURLString)).openConnection().getInputStream();
+            // Timed out, since the download holds the cache lock that every validation waits for
+            URLConnection connection = (new URL(crlURLString)).openConnection();
+            connection.setConnectTimeout(CRL_TIMEOUT);
+            connection.setReadTimeout(CRL_TIMEOUT);
+            InputStream crlInputStream = connection.getInputStream();
             try {
               crlImpl =  cf.generateCRL(crlInputStream);
             } finally {
@@ -320,6 +331,10 @@ public class RevocationCheck {
     }
     if (useCertCRLs){
       try {
+        // Distribution points are fetched only from a chain that validates to the trust store
+        PKIXParameters chainParams = (PKIXParameters) params.clone();
+        chainParams.setRevocationEnabled(false);
+        JCA.newCertPathValidator("PKIX").validate(path, chainParams);
         for (Certificate c: certs) {
           loadCRL(c, cf);
         }
@@ -327,6 +342,8 @@ public class RevocationCheck {
         log.warn("Could not load CRLs for certificate: " + e.getMessage());
         if (log.isDebugEnabled())
           log.debug("Could not load CRLs for certificate: " + e.getMessage(), e);
+      } catch (GeneralSecurityException e) {
+        log.warn("Not loading CRLs of a chain that does not validate: " + e.getMessage());
       }
     }
     if (! crlCollection.isEmpty()) {

@@ -43,6 +43,9 @@ class BouncyCastleOCSPHandler implements OCSPHandler {
 
   private static final SecureRandom random = new SecureRandom();
 
+  /** Connect and read timeout of a request, in milliseconds, so a silent responder fails the check. */
+  private static final int TIMEOUT = 15000;
+
   private final KeyStore trustStore;
   private final URL serverURL;
   private final String signingCertFile;
@@ -128,6 +131,8 @@ class BouncyCastleOCSPHandler implements OCSPHandler {
 
   private OCSPResp post(byte[] request) throws IOException {
     HttpURLConnection connection = (HttpURLConnection) serverURL.openConnection();
+    connection.setConnectTimeout(TIMEOUT);
+    connection.setReadTimeout(TIMEOUT);
     connection.setDoOutput(true);
     connection.setRequestProperty("Content-Type", "application/ocsp-request");
     connection.setRequestProperty("Accept", "application/ocsp-response");
