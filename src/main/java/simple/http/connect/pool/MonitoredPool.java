@@ -289,13 +289,13 @@ public class MonitoredPool extends ThreadPoolExecutor
 
 			while (monitoredTasks.hasMoreElements())
 			{
-				Runnable task2 = monitoredTasks.nextElement();
+				Runnable monitoredTask = monitoredTasks.nextElement();
 
 				// The Monitor for the task being currently requested will be
 				// neither complete nor overdue.
-				if (task2 != task)
+				if (monitoredTask != task)
 				{
-					Monitor mon = monitor.get(task2);
+					Monitor mon = monitor.get(monitoredTask);
 
 					if (mon == null)
 					{
@@ -304,7 +304,7 @@ public class MonitoredPool extends ThreadPoolExecutor
 
 					if (mon.hasCompleted())
 					{
-						delete(task2);
+						delete(monitoredTask);
 						continue;
 					}
 
@@ -312,7 +312,7 @@ public class MonitoredPool extends ThreadPoolExecutor
 					{
 						// Interrupt execution
 						mon.terminate();
-						delete(task2);
+						delete(monitoredTask);
 					}
 				}
 			}
