@@ -462,10 +462,10 @@ public final class PooledProcessor implements Runnable, MonitoredPoolNotifier, H
                     }
 
                     //Get Issuer Alternative names for this cert
-                    List<String> subAltNames = null;
+                    List<String> issuerAltNames = null;
                     try
                     {
-                        subAltNames = getIssuerAlternativeNames(xcert);
+                        issuerAltNames = getIssuerAlternativeNames(xcert);
                     }
                     catch (Exception cpe)
                     {
@@ -473,12 +473,12 @@ public final class PooledProcessor implements Runnable, MonitoredPoolNotifier, H
                         sb.append(cpe).append('\n');
                     }
 
-                    if (subAltNames != null)
+                    if (issuerAltNames != null)
                     {
-                        for (int i = 0; i < subAltNames.size(); ++i)
+                        for (int i = 0; i < issuerAltNames.size(); ++i)
                         {
                             sb.append("IssuerAltName: ");
-                            sb.append(subAltNames.get(i)).append('\n');
+                            sb.append(issuerAltNames.get(i)).append('\n');
                         }
                     }
                     else
